@@ -310,6 +310,15 @@ public class GrammarConverter extends BaseConverter
       }
    }
 
-
-
+   /**
+    * Usage: GrammarConverter <input> <output.xml>
+    */
+   public static void main(String[] args)
+   {
+      if (args.length != 2) {
+         System.err.println("Usage: java -cp CiderCore-0.3.1.jar au.edu.fendatix.csse.tonyj.cider.compiler.GrammarConverter <input> <output.xml>");
+         System.exit(1);
+      }
+      new GrammarConverter(args[0], args[1]).convert();
+   }
 }

@@ -381,4 +381,15 @@ public class TransformationConverter extends BaseConverter {
 		}
 		this.output.println("		</AddSolverConstraints>");
 	}
+
+	/**
+	 * Usage: TransformationConverter <input> <output.xml>
+	 */
+	public static void main(String[] args) {
+		if (args.length != 2) {
+			System.err.println("Usage: java -cp CiderCore-0.3.1.jar au.edu.fendatix.csse.tonyj.cider.compiler.TransformationConverter <input> <output.xml>");
+			System.exit(1);
+		}
+		new TransformationConverter(args[0], args[1]).convert();
+	}
 }

@@ -211,6 +211,7 @@ public class QocaConstraintCompiler implements ConstraintCompiler
 		String coefText;
 		String bracketedVarText;
 		int pos;
+		int varCount = 0;
 		String a[];
 		Set v = new HashSet();
 
@@ -277,12 +278,12 @@ public class QocaConstraintCompiler implements ConstraintCompiler
 							("Each variable may appear only once per expression");
 					}
 				}
-				// The index i also counts constant terms, so in "5 + 2[x]" the variable is
-				// variables[1].
+				// Variables are indexed by their own count, not counting constant terms, so in
+				// "5 + 2[x]" the variable is variables[0].
 				writer.println
 					(
 						"\t\tvariableCoefficients.put(variables["
-							+ i
+							+ varCount++
 							+ "], new Double("
 							+ Double.parseDouble(coefText)
 							+ "));"
