@@ -15,7 +15,13 @@ import java.util.logging.Logger;
 
 class Log
 {
-    
+    /**
+     * The LogManager holds loggers only weakly; this reference keeps the level that was set and
+     * the file handler, which would otherwise be lost, and the log file rotated, when the logger
+     * is collected.
+     */
+    static private Logger keptLogger;
+
     static public Logger getLogger()
     {
 	// The logger is configured only on first use. Later calls find it registered and return it
@@ -27,6 +33,7 @@ class Log
 	    logger.setLevel(Level.INFO);
 	    // Records go only to the file handler below, not to parent console handlers.
 	    logger.setUseParentHandlers(false);
+	    keptLogger = logger;
 	    
 	    try
 	    {

@@ -1268,10 +1268,14 @@ public class ProductionDefinition extends RuleDefinition
 			symdef = (SymbolDefinition) allSymbols.get(symbolName);
 			// Positive and negative existential symbols are not bound to one instance, so any
 			// symbol of their type triggers the branch. These are plain ifs outside the else-if
-			// chain and do not advance counter. Input, referable existential and output symbols
-			// are matched by identity.
+			// chain, and the identity branches after one start a new chain, so that a bound
+			// symbol of that type still reaches its own branch. Input, referable existential and
+			// output symbols are matched by identity.
 			if ( positiveExistentialSymbols.containsKey(symbolName) || negativeExistentialSymbols.containsKey( symbolName ) )
+			{
 				prodrecClass.println("\t\tif (symbol instanceof " + symdef.getName() + ") {");
+				counter = 0;
+			}
 			else
 			{
 				prodrecClass.println("\t\t" + (counter>0 ? "else if" : "if") + " (symbol == _" + symbolName + ") {");
