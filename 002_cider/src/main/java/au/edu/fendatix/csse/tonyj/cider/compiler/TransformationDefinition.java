@@ -993,7 +993,7 @@ public class TransformationDefinition extends RuleDefinition
       out.println("\t{");
       out.println("\t\tTransformationRecord" + number + " record = (TransformationRecord"
          + number + ") rec;");
-      out.println("\t\tboolean tempACS;");
+      out.println("\t\tboolean tempACS = false;");
       // Undo is forced on and the current undo index saved, so a failed application can roll back
       // every change made below. The caller's original undo setting is restored on both the
       // success and the failure path.
@@ -1215,6 +1215,8 @@ public class TransformationDefinition extends RuleDefinition
          for (int i = 0; i < solverConstraintList.getLength(); i++)
          {
             Element solverConstraint = (Element)solverConstraintList.item(i);
+            // Labels "Add1", "Add2", ... keep each added constraint's names apart from the others'.
+            solverConstraint.setAttribute("label", "Add" + (i + 1));
             if (solverConstraint.getAttribute("dependsOn").equals(""))
             {
                printConstraintVariableArray(solverConstraint, "\t", out);
@@ -1236,7 +1238,7 @@ public class TransformationDefinition extends RuleDefinition
                      + " = (Constraint) new " + generatedClassName + "(cvArray"
                      + solverConstraint.getAttribute("label") + ");");
                }
-               out.println("\t\t\trecord.setConstraint" + solverConstraint.getAttribute("label")
+               out.println("\t\t\trecord.setAddConstraint" + (i + 1)
                   + "(c" + solverConstraint.getAttribute("label") + ");");
             }
          }
