@@ -1209,7 +1209,7 @@ public class Compiler implements ErrorHandler {
 
 					// The C parameter type is chosen as follows. String becomes a UTF-8 C string,
 					// Vector becomes a float array, a constraint variable becomes jdouble, and any
-					// other type is prefixed with "j", so "int" becomes jint. The same mapping is
+					// other type is prefixed with "j", so "int" becomes jint (a class becomes jobject). The same mapping is
 					// repeated for getters and setters below and in the implementation, and all
 					// copies must agree.
 					if (attribute.getDataType().equals("java.lang.String"))
@@ -1219,7 +1219,7 @@ public class Compiler implements ErrorHandler {
 					else if (attribute.isConstraintVariable())
 						cAttributeType = "jdouble";
 					else
-						cAttributeType = "j" + attribute.getDataType();
+						cAttributeType = (attribute.getDataType().indexOf('.') < 0 ? "j" + attribute.getDataType() : "jobject");
 
 					nameAndParameters += ", " + cAttributeType + " " + attribute.getName();
 
@@ -1256,7 +1256,7 @@ public class Compiler implements ErrorHandler {
 						if (attribute.isConstraintVariable())
 							cAttributeTypeGet = "jdouble";
 						else
-							cAttributeTypeGet = "j" + attribute.getDataType();
+							cAttributeTypeGet = (attribute.getDataType().indexOf('.') < 0 ? "j" + attribute.getDataType() : "jobject");
 						cAttributeTypeSet = cAttributeTypeGet;
 					}
 
@@ -1298,6 +1298,7 @@ public class Compiler implements ErrorHandler {
 		out.println("// Our workaround for a bug in Cider:");
 		out.println("#define CIDER_SENDS_EVENTS_OUT_OF_ORDER");
 		out.println();
+		out.println("#include <algorithm>");
 		out.println("#include <assert.h>");
 		out.println("#include <cstdio>");
 		out.println("#include <cstdlib>");
@@ -1399,6 +1400,7 @@ public class Compiler implements ErrorHandler {
 		out.println("\tassert(interp->env);");
 		out.println("\tjclass cls = interp->env->FindClass(name);");
 		out.println("\tif (!cls) interp->fatalError((\"Couldn't find the class \" + string(name)).c_str());");
+		out.println("\tcls = (jclass)interp->env->NewGlobalRef(cls);");
 		out.println("\treturn cls;");
 		out.println("}");
 		out.println();
@@ -2029,7 +2031,7 @@ public class Compiler implements ErrorHandler {
 						if (attribute.isConstraintVariable())
 							nameAndParameters += ("jdouble");
 						else
-							nameAndParameters += ("j" + attribute.getDataType());
+							nameAndParameters += (attribute.getDataType().indexOf('.') < 0 ? "j" + attribute.getDataType() : "jobject");
 						nameAndParameters += (" " + attribute.getName());
 						arguments += (", " + attribute.getName());
 					}
@@ -2091,7 +2093,7 @@ public class Compiler implements ErrorHandler {
 						if (attribute.isConstraintVariable())
 							cAttributeTypeGet = "jdouble";
 						else
-							cAttributeTypeGet = "j" + attribute.getDataType();
+							cAttributeTypeGet = (attribute.getDataType().indexOf('.') < 0 ? "j" + attribute.getDataType() : "jobject");
 						cAttributeTypeSet = cAttributeTypeGet;
 					}
 
@@ -2241,7 +2243,8 @@ public class Compiler implements ErrorHandler {
 		    sig = "Ljava/lang/String;";
 		else if (typeValue.equals("java.util.Vector"))
 		    sig = "Ljava/util/Vector;";
-		// Any other type name yields an empty string.
+		else // any other class, e.g. au.edu.x.Y -> Lau/edu/x/Y;
+		    sig = "L" + typeValue.replace('.', '/') + ";";
 		return sig;
 	}
 
@@ -2325,7 +2328,7 @@ public class Compiler implements ErrorHandler {
 			out.println("\t" + typeGrammarName + "Interpreter * interp =  " + typeGrammarName + "_create(jvm, NULL);");
 			out.println();
 			out.println("\t/* set fine-grained logging */");
-			out.println("\t" + typeGrammarName + "_setLoggingLevel(interp, " + typeGrammarName + "_LOGLEVEL_SEVERE);");
+			out.println("\t" + typeGrammarName + "_setLoggingLevel(interp, " + grammarName.toUpperCase() + "_LOGLEVEL_SEVERE);");
 			out.println();
 			out.println("\t/* register the add/remove/modify callback functions */");
 			out.println("\t" + typeGrammarName + "_set_symbolAdded_callback(interp, symbolAdded);");
