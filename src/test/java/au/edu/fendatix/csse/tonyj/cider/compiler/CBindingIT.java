@@ -33,9 +33,11 @@ public class CBindingIT {
 			Files.copy(Path.of(name), dir.toPath().resolve(Path.of(name).getFileName()));
 		String java = "$JAVA_HOME/bin/java -cp CiderCore-0.3.1.jar ";
 		String link = " -L$JAVA_HOME/lib/server -ljvm -Wl,-rpath,$JAVA_HOME/lib/server -o ";
-		sh(dir, java + GrammarConverter.class.getName() + " Diagram.grammar Diagram.xml"
+		// The grammar names the example's drawable classes, which compile with the generated ones.
+		sh(dir, "cp -r " + new File("examples/diagram").getAbsolutePath() + " ."
+			+ " && " + java + GrammarConverter.class.getName() + " Diagram.grammar Diagram.xml"
 			+ " && " + java + Compiler.class.getName() + " Diagram.xml -cbinding -controller"
-			+ " && $JAVA_HOME/bin/javac -nowarn -cp CiderCore-0.3.1.jar -d classes $(find au -name '*.java')"
+			+ " && $JAVA_HOME/bin/javac -nowarn -cp CiderCore-0.3.1.jar -d classes $(find au diagram -name '*.java')"
 			+ " && $JAVA_HOME/bin/jar cf DiagramInterpreter.jar -C classes ."
 			+ " && JNI=\"-I$JAVA_HOME/include -I$JAVA_HOME/include/linux\""
 			+ " && g++ -c $JNI DiagramInterpreter.cpp && gcc -c $JNI DiagramControl.c && gcc -c $JNI DiagramDriver.c"
