@@ -231,6 +231,16 @@ class ParseForest
 			rootNodes.add(node);
 	}
 
+	/**
+	 * Deregisters the node's symbol and takes the node out of the symbol sets.
+	 */
+	private void detach(SymbolNode node)
+	{
+		node.deregister();
+		allNodes.remove(node);
+		rootNodes.remove(node);
+	}
+
 	private void index(SymbolNode node)
 	{
 		for (Iterator i = node.getSymbol().getConstraintVariables().iterator(); i.hasNext();)
@@ -277,9 +287,7 @@ class ParseForest
 	private void removeSymbolNode(final SymbolNode node)
 	{
 		unindex(node);
-		node.deregister();
-		allNodes.remove(node);
-		rootNodes.remove(node);
+		detach(node);
 		retract(node);
 		interpreter.addUndoAction(new UndoRecord() {
 			public void undo() { attach(node); announce(node); }
@@ -303,12 +311,7 @@ class ParseForest
 	{
 		productions.remove(production.getRecord());
 		for (Iterator i = production.getOutputSymbolNodes().iterator(); i.hasNext();)
-		{
-			SymbolNode output = (SymbolNode) i.next();
-			output.deregister();
-			allNodes.remove(output);
-			rootNodes.remove(output);
-		}
+			detach((SymbolNode) i.next());
 		for (Iterator i = production.getInputSymbolNodes().iterator(); i.hasNext();)
 		{
 			SymbolNode input = (SymbolNode) i.next();

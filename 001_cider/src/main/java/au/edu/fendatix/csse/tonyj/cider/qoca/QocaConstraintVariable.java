@@ -55,10 +55,6 @@ public class QocaConstraintVariable implements ConstraintVariable {
         return stayWeight;
     }
 
-    public String toString() {
-        return "QocaConstraintVariable[desired=" + getDesiredValue() + ", solved=" + getSolvedValue() + "]";
-    }
-
     /** The edit weight applies while editing, the stay weight otherwise. */
     void setEditing(boolean editing) {
         this.editing = editing;
