@@ -78,4 +78,15 @@ public class CommandLineTest {
 		output = run(dir, Compiler.class.getName(), "Diagram.xml", "-verbose");
 		assertTrue(output, output.startsWith("1\nUsage"));
 	}
+
+	@Test
+	public void compilerReportsUnclosedSolverBracket() throws Exception {
+		File dir = exampleCopy();
+		String grammar = new String(Files.readAllBytes(new File(dir, "Diagram.grammar").toPath()));
+		Files.writeString(new File(dir, "Open.grammar").toPath(), grammar.replace("-[b.mid_y] == 0", "-[b.mid_y == 0"));
+		assertEquals("0\n", run(dir, GrammarConverter.class.getName(), "Open.grammar", "Open.xml"));
+		String output = run(dir, Compiler.class.getName(), "Open.xml");
+		assertTrue(output, output.startsWith("1\n--- Fatal Error ---"));
+		assertTrue(output, output.contains("Input File Line Number: ") && output.contains("[a.mid_y] + -[b.mid_y == 0"));
+	}
 }

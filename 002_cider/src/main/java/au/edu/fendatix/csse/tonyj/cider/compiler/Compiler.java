@@ -371,8 +371,8 @@ public class Compiler implements ErrorHandler {
 			count2= position + 1;
 			// The search stops at the first ']' after the opening bracket, so a name never
 			// contains ']'. The substring below excludes both brackets.
-			while (str.charAt(count2) != ']') {
-				if ((str.charAt(count2) == '[') || (count2 >= str.length()))
+			while ((count2 >= str.length()) || (str.charAt(count2) != ']')) {
+				if ((count2 >= str.length()) || (str.charAt(count2) == '['))
 					Error.die(this, n.getAttribute("_line_number_"), "Could not extract solver constraint variables from string: " + str);
 				count2++;
 			}
