@@ -13,6 +13,8 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import au.edu.fendatix.csse.tonyj.cider.qoca.QocaConstraint;
+
 /**
  * The runtime through the interpreter that the compiler generates for examples/Diagram.grammar.
  */
@@ -120,8 +122,33 @@ public class InterpreterTest {
 		assertEquals(1, a.get_colour());
 		assertEquals(50.0, b.get_mid_x(), 1e-6);
 		assertEquals(55.0, row.get_span(), 1e-6);
+		// The restored production is live: the next check keeps the same row.
+		interpreter.checkForest();
+		assertEquals(before, interpreter.getAllSymbols());
 		interpreter.disableUndo();
 		assertFalse(interpreter.undoActions(0));
+	}
+
+	@Test
+	public void refusedCandidatesLeaveTheRuleToTheNextOne() {
+		// Each pair's heights are held 10 apart, so the solver refuses MakeRow's equal heights.
+		for (int pair = 0; pair < 2; pair++) {
+			Box p = new Box(1, "p", 0.0, 0.0, 10.0, 10.0);
+			Box q = new Box(1, "q", 50.0, 10.0, 10.0, 10.0);
+			interpreter.addTerminalSymbol(p);
+			interpreter.addTerminalSymbol(q);
+			hold(p, 0.0);
+			hold(q, 10.0);
+			assertTrue(interpreter.addTerminalSymbol(new Link(1, 0.0, 0.0, p, q)));
+			assertTrue(p.getParents().isEmpty());
+		}
+		addRow();
+	}
+
+	void hold(Box box, double y) {
+		QocaConstraint constraint = new QocaConstraint();
+		constraint.initializeConstant(box.getConstraintVariable_mid_y(), y);
+		assertTrue(interpreter.addConstraint(constraint));
 	}
 
 	static double distance(Box p, Box q) {

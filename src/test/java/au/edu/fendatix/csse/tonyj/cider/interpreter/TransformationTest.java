@@ -180,4 +180,16 @@ public class TransformationTest {
         assertEquals(1, symbols(Row.class).size());
         assertEquals(0, boxes(2));
     }
+
+    @Test(timeout = 30000)
+    public void compoundBacktracksPastTheBuiltInComponents() {
+        box(2, "x", 0.0);
+        // Connect finds no two boxes of colour 1, and ForceDirectedLayout and CheckForest have
+        // no other solution, so the compound fails.
+        assertFalse(interp.applyTransformation(DiagramInterpreter.TRANSFORMATION_Recheck));
+        box(1, "a", 0.0);
+        box(1, "b", 10.0);
+        assertTrue(interp.applyTransformation(DiagramInterpreter.TRANSFORMATION_Recheck));
+        assertJoined(1);
+    }
 }

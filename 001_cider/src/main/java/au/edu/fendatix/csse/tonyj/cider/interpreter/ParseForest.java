@@ -164,7 +164,8 @@ class ParseForest
 	 * Accepts a fully bound record whose inputs are all roots of the forest: its
 	 * output symbols join the forest and its constraints the solver. False, with
 	 * the forest as it was, when an input is no longer a root or the solver
-	 * refuses a constraint.
+	 * refuses a constraint. The symbol sets change only once the solver has
+	 * accepted, because the production rules walk them while they call this.
 	 */
 	boolean addProduction(ProductionRecord record)
 	{
@@ -177,13 +178,18 @@ class ParseForest
 		final ProductionNode production = new ProductionNode(record, inputs);
 		for (Iterator i = record.getOutputSymbols().iterator(); i.hasNext();)
 			production.getOutputSymbolNodes().add(new SymbolNode((GrammarSymbol) i.next(), interpreter, production));
-		link(production);
+		productions.put(record, production);
+		for (Iterator i = production.getOutputSymbolNodes().iterator(); i.hasNext();)
+			((SymbolNode) i.next()).register();
 		if (!record.addSolverConstraints(interpreter))
 		{
+			productions.remove(record);
 			record.removeSolverConstraints(interpreter);
-			unlink(production);
+			for (Iterator i = production.getOutputSymbolNodes().iterator(); i.hasNext();)
+				((SymbolNode) i.next()).deregister();
 			return false;
 		}
+		link(production);
 		announceOutputs(production);
 		interpreter.addUndoAction(new UndoRecord() {
 			public void undo() { removeProduction(production.getRecord()); }
@@ -213,6 +219,7 @@ class ParseForest
 
 	private void restoreProduction(ProductionNode production)
 	{
+		production.getRecord().revive();
 		link(production);
 		production.getRecord().addSolverConstraints(interpreter);
 		announceOutputs(production);

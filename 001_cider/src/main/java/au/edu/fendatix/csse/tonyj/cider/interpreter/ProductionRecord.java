@@ -31,6 +31,11 @@ abstract class ProductionRecord
 	 */
 	public abstract void fullRecheck();
 
+	/**
+	 * Makes the record live again, when undo gives back its removed production.
+	 */
+	public abstract void revive();
+
 	public abstract void print(PrintStream stream);
 
 	/**

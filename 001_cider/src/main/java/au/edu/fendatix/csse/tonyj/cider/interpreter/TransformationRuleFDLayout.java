@@ -4,7 +4,9 @@ import au.edu.fendatix.csse.tonyj.cider.constraints.ConstraintSolver;
 
 /**
  * The built-in compound-transformation component ForceDirectedLayout: runs the
- * interpreter's force-directed layout. It always succeeds.
+ * interpreter's force-directed layout.
+ * It has one solution: it succeeds the first time it is applied and answers false
+ * after that, so that a compound transformation backtracks past it.
  */
 
 class TransformationRuleFDLayout implements TransformationRule
@@ -15,6 +17,7 @@ class TransformationRuleFDLayout implements TransformationRule
 	static final int ITERATIONS = 50;
 
 	private ParseForest forest;
+	private boolean applied = false;
 
 	TransformationRuleFDLayout(ParseForest forest, ConstraintSolver solver)
 	{
@@ -23,6 +26,8 @@ class TransformationRuleFDLayout implements TransformationRule
 
 	public boolean normalApply()
 	{
+		if (applied) return false;
+		applied = true;
 		forest.getInterpreter().applyForceDirectedLayout(ITERATIONS);
 		return true;
 	}

@@ -925,6 +925,13 @@ public class ProductionDefinition extends RuleDefinition
 		prodrecClass.print(recheckCode);
 		prodrecClass.println("\t}");
 
+		//The revive method, called when undo restores the production
+		prodrecClass.println("");
+		prodrecClass.println("\tpublic void revive()");
+		prodrecClass.println("\t{");
+		prodrecClass.println("\t\talive = true;");
+		prodrecClass.println("\t}");
+
 		//The print method
 		prodrecClass.println("");
 		prodrecClass.println("\tpublic void print(PrintStream stream)");
