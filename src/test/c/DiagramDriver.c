@@ -44,7 +44,9 @@ int main(void)
 	Diagram_addTerminalSymbol(interp, l);
 	Diagram_Box_set_label(interp, b, "moved");
 	printf("label %s\n", Diagram_Box_get_label(interp, b));
+	jobject link = (*env)->NewLocalRef(env, l);
 	Diagram_removeTerminalSymbol(interp, l);
+	printf("link reference deleted %d\n", !(*env)->IsSameObject(env, l, link));
 
 	Diagram_destroy(interp);
 	(*jvm)->DestroyJavaVM(jvm);

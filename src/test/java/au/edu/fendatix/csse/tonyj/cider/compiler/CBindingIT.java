@@ -51,6 +51,8 @@ public class CBindingIT {
 		assertTrue(output, output.contains("added Box\nadded Box\nadded Link\nadded Row\n"));
 		assertTrue(output, output.contains("label moved\n"));
 		assertTrue(output, output.contains("removed Link\n") && output.contains("removed Row\n") && output.endsWith("done\n"));
+		// The binding deletes the global reference of a removed symbol.
+		assertTrue(output, output.contains("link reference deleted 1\n"));
 		sh(dir, "./DiagramControl");
 		assertTrue(new File(dir, "cider0.log").isFile());
 	}

@@ -61,6 +61,10 @@ public class CommandLineTest {
 		String output = run(dir, GrammarConverter.class.getName(), "bad.grammar", "bad.xml");
 		assertTrue(output, output.startsWith("1\n"));
 		assertTrue(output, output.contains("Expecting \"symbol_definitions\" to be defined: line 2"));
+		String grammar = new String(Files.readAllBytes(new File(dir, "Diagram.grammar").toPath()));
+		Files.writeString(new File(dir, "NoOperator.grammar").toPath(), grammar.replace("a.colour == b.colour", "a.colour b.colour"));
+		output = run(dir, GrammarConverter.class.getName(), "NoOperator.grammar", "NoOperator.xml");
+		assertTrue(output, output.startsWith("1\n") && output.contains("Expecting a comparison operator in a constraint declaration: line 28"));
 		output = run(dir, TransformationConverter.class.getName(), "Diagram.transformations");
 		assertTrue(output, output.startsWith("1\nUsage"));
 	}

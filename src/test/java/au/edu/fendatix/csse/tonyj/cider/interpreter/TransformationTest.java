@@ -110,6 +110,15 @@ public class TransformationTest {
     }
 
     @Test
+    public void transformationWithoutInputsAppliesOnlyWhileItsConditionHolds() {
+        assertTrue(interp.applyTransformation(DiagramInterpreter.TRANSFORMATION_Seed));
+        // A box of colour 0 exists now, so Seed's condition fails and nothing is applied.
+        assertFalse(interp.applyTransformation(DiagramInterpreter.TRANSFORMATION_Seed));
+        assertFalse(interp.applyTransformationInParallel(DiagramInterpreter.TRANSFORMATION_Seed));
+        assertEquals(1, interp.getAllSymbols().size());
+    }
+
+    @Test
     public void normalApplyChangesOneMatchAndParallelApplyChangesAll() {
         box(2, "x", 0.0);
         box(2, "y", 50.0);

@@ -226,6 +226,8 @@ abstract class BaseConverter
 					comp = "ObjectEQ";
 				else if (input.readNextToken("ne"))
 					comp = "ObjectNEQ";
+				else
+					InputError("Expecting a comparison operator in a constraint declaration");
 
 				// Allocate the opening tag of this relationship
 				output.println(prefix + "\t<" + comp + ">");

@@ -537,7 +537,8 @@ public class Compiler implements ErrorHandler {
 		// parent needs none itself, so a chain is resolved from the top down whatever the list
 		// order. With the list [C, B, A], where C extends B, B extends A, and A needs no
 		// attributes, the first pass leaves C waiting and completes B. The second pass completes C
-		// with B's full set, which already includes A's.
+		// with B's full set, which already includes A's. Symbols that extend each other never
+		// complete, and are reported once nothing changes.
 		do {
 			progress= false;
 			for (int i= 0; i < symbolDefinitionList.size(); i++) {
@@ -551,7 +552,6 @@ public class Compiler implements ErrorHandler {
 					// always breaks on it.
 					if (parent.getName().equals(model.getExtendsName()))
 						if (parent.doesNeedMoreAttributes()) {
-							progress= true;
 							break;
 						}
 						else {
@@ -559,11 +559,15 @@ public class Compiler implements ErrorHandler {
 							// copy includes everything that parent inherited.
 							model.addInheritedAttributes(parent.getAllAttributes());
 							model.noMoreAttributes();
+							progress= true;
 							break;
 						}
 				}
 			}
 		} while (progress);
+		for (int i= 0; i < symbolDefinitionList.size(); i++)
+			if (((SymbolDefinition) symbolDefinitionList.get(i)).doesNeedMoreAttributes())
+				Error.die(this, "Cannot resolve the attributes of a symbol definition whose parents extend each other: " + ((SymbolDefinition) symbolDefinitionList.get(i)).getName());
 	}
 
 
@@ -1559,8 +1563,8 @@ public class Compiler implements ErrorHandler {
 		out.println();
 		out.println("\tif (gref)");
 		out.println("\t{");
-		// The application callback runs before the entries are erased, so inside the callback
-		// getSymbolType and symbolExists still recognise the handle.
+		// The application callback runs before the entries are erased and the global reference is
+		// deleted, so inside the callback getSymbolType and symbolExists still recognise the handle.
 		out.println("\t\tif (interp->symbolRemoved)");
 		out.println("\t\t\tinterp->symbolRemoved(interp, gref);");
 		out.println();
@@ -1576,6 +1580,7 @@ public class Compiler implements ErrorHandler {
 		out.println("#ifdef CIDER_SENDS_EVENTS_OUT_OF_ORDER");
 		out.println("\t\tinterp->grefAddedCallbackCalled.erase(gref);");
 		out.println("#endif");
+		out.println("\t\tinterp->env->DeleteGlobalRef(gref);");
 		out.println("\t}");
 		out.println("}");
 		out.println();
@@ -1789,6 +1794,12 @@ public class Compiler implements ErrorHandler {
 		out.println("\t\t\tinterp->env->DeleteGlobalRef(interp->NativeGrammarSymbolListener_cls);");
 		out.println("\t\tif (interp->GrammarSymbol_cls)");
 		out.println("\t\t\tinterp->env->DeleteGlobalRef(interp->GrammarSymbol_cls);");
+		out.println("\t\tif (interp->Vector_cls)");
+		out.println("\t\t\tinterp->env->DeleteGlobalRef(interp->Vector_cls);");
+		out.println("\t\tif (interp->Float_cls)");
+		out.println("\t\t\tinterp->env->DeleteGlobalRef(interp->Float_cls);");
+		out.println("\t\tfor (vector<jobject>::iterator it = interp->cachedUniformGlobalRefs.begin(); it != interp->cachedUniformGlobalRefs.end(); ++it)");
+		out.println("\t\t\tinterp->env->DeleteGlobalRef(*it);");
 
 
 		for (Iterator iter = symbolDefinitionList.iterator(); iter.hasNext();) {

@@ -44,15 +44,17 @@ class RegExpParser {
    }
 
    /**
-    * Rejects a ")" with no open bracket before it, and any unclosed "(". processBrackets relies on
-    * this to always find the matching ")".
+    * Rejects a ")" token with no open bracket before it, and any unclosed "(" token. Brackets
+    * inside a name are part of a literal, as in processBrackets, which relies on this to always
+    * find the matching ")".
     */
    private void checkBrackets() {
       int count = 0;
-      for (int i = 0; i < exp.length(); i++) {
-         if (exp.charAt(i) == '(') {
+      String tokens[] = exp.split(" +");
+      for (int i = 0; i < tokens.length; i++) {
+         if (tokens[i].equals("(")) {
             count++;
-         } else if (exp.charAt(i) == ')') {
+         } else if (tokens[i].equals(")")) {
             count--;
          }
          if (count < 0) {

@@ -1274,11 +1274,11 @@ public class TransformationDefinition extends RuleDefinition
       out.println("\t{");
       out.println("\t\tTransformationRecord record = evaluate();");
       // With no input or referable existential symbols, evaluate has no loops and returns a record
-      // on every call that passes the constraints. Looping until null could then never end, so
-      // apply is tried just once.
+      // on every call that passes the constraints, and null when they fail. Looping until null
+      // could then never end, so apply is tried just once, on a record.
       if (allInputSymbols.isEmpty())
       {
-         out.println("\t\treturn apply(record);");
+         out.println("\t\treturn (record != null) && apply(record);");
       }
       else
       {
@@ -1300,7 +1300,7 @@ public class TransformationDefinition extends RuleDefinition
       out.println("\t\tTransformationRecord record = evaluate();");
       if (allInputSymbols.isEmpty())
       {
-         out.println("\t\treturn apply(record);");
+         out.println("\t\treturn (record != null) && apply(record);");
       }
       else
       {
