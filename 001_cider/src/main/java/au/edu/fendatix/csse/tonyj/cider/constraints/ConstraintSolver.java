@@ -99,7 +99,13 @@ public abstract class ConstraintSolver {
         // The event source is this solver, and oldValue is the value before the change. Every
         // listener receives the same event object.
         ConstraintVariableEvent event = new ConstraintVariableEvent(this,variable,ConstraintVariableEvent.VARIABLE_MODIFIED, oldValue);
-        for (Iterator i = listeners.iterator();i.hasNext();) {
+        // A copy taken under the lock, so that listeners added or removed meanwhile, by another
+        // thread or by a listener itself, do not disturb the dispatch.
+        List current;
+        synchronized (this) {
+            current = new LinkedList(listeners);
+        }
+        for (Iterator i = current.iterator();i.hasNext();) {
             ((ConstraintVariableListener) i.next()).variableModified(event);
         }
         return;

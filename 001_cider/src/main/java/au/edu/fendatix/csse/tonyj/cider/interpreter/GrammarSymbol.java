@@ -43,7 +43,7 @@ public abstract class GrammarSymbol {
     GrammarSymbol(boolean isTerminal) {
         terminal = isTerminal;
         node = null;
-        synchronized(this) {
+        synchronized(GrammarSymbol.class) {
             // Takes the current counter value and then advances it, so ids follow creation order.
             id_number = ids;
             ids++;

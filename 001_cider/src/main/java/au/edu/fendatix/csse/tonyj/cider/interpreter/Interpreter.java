@@ -360,7 +360,7 @@ public abstract class Interpreter implements ConstraintVariableListener
 	 * constraints.
 	 */
 
-	public void resolve()
+	public synchronized void resolve()
 	{
 		// Does nothing, and does no forest check, when there is no solver or auto solving is off.
 		if ((solver==null) || (!autoConstraintSolving))
@@ -387,7 +387,7 @@ public abstract class Interpreter implements ConstraintVariableListener
 	 * constraints.
 	 */
 
-	public void solve()
+	public synchronized void solve()
 	{
 		if ((solver==null) || (!autoConstraintSolving))
 			return;
