@@ -475,9 +475,9 @@ public abstract class Interpreter implements ConstraintVariableListener
 		return autoForestChecking;
 	}
 
-	public synchronized void setAutoForestChecking(boolean coreferenceChecking)
+	public synchronized void setAutoForestChecking(boolean automatic)
 	{
-		autoForestChecking = coreferenceChecking;
+		autoForestChecking = automatic;
 	}
 
 	public synchronized boolean isAutoConstraintSolvingOn()
@@ -499,8 +499,7 @@ public abstract class Interpreter implements ConstraintVariableListener
 
 	protected void launchSymbolAddedEvent(GrammarSymbol symbol)
 	{
-		// The codes 1, 2 and 3 mark added, removed and modified events respectively.
-		GrammarSymbolEvent event = new GrammarSymbolEvent(this,symbol,1);
+		GrammarSymbolEvent event = new GrammarSymbolEvent(this,symbol,GrammarSymbolEvent.SYMBOL_ADDED);
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
 		{
@@ -515,7 +514,7 @@ public abstract class Interpreter implements ConstraintVariableListener
 
 	protected void launchSymbolRemovedEvent(GrammarSymbol symbol)
 	{
-		GrammarSymbolEvent event = new GrammarSymbolEvent(this,symbol,2);
+		GrammarSymbolEvent event = new GrammarSymbolEvent(this,symbol,GrammarSymbolEvent.SYMBOL_REMOVED);
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
 		{
@@ -530,7 +529,7 @@ public abstract class Interpreter implements ConstraintVariableListener
 
 	protected void launchSymbolModifiedEvent(GrammarSymbol symbol)
 	{
-		GrammarSymbolEvent event = new GrammarSymbolEvent(this,symbol,3);
+		GrammarSymbolEvent event = new GrammarSymbolEvent(this,symbol,GrammarSymbolEvent.SYMBOL_MODIFIED);
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
 		{
@@ -567,8 +566,8 @@ public abstract class Interpreter implements ConstraintVariableListener
 				Iterator iterator = productionNodes.iterator();
 				while (iterator.hasNext())
 				{
-					ProductionNode record = (ProductionNode) iterator.next();					
-					if (record.getRecord().updateSymbolAttributes(this))
+					ProductionNode productionNode = (ProductionNode) iterator.next();					
+					if (productionNode.getRecord().updateSymbolAttributes(this))
 						 recheckNeeded = true;
 				}
 			} while (recheckNeeded);

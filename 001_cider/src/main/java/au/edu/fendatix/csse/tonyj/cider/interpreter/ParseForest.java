@@ -148,13 +148,12 @@ class ParseForest
 	/**
 	 * Tells every live production record, and the undo list, that an attribute changed.
 	 */
-	void symbolModified(GrammarSymbol symbol, final int attributeIdentifier, final Object oldValue)
+	void symbolModified(final GrammarSymbol symbol, final int attributeIdentifier, final Object oldValue)
 	{
 		for (Iterator i = new ArrayList(productions.keySet()).iterator(); i.hasNext();)
 			((ProductionRecord) i.next()).symbolModified(symbol, attributeIdentifier);
-		final GrammarSymbol modified = symbol;
 		interpreter.addUndoAction(new UndoRecord() {
-			public void undo() { modified.restoreAttributeValue(attributeIdentifier, oldValue); }
+			public void undo() { symbol.restoreAttributeValue(attributeIdentifier, oldValue); }
 		});
 	}
 
