@@ -41,12 +41,12 @@ public class ProductionDefinition extends RuleDefinition
 
 	//Constructor
 
-	public ProductionDefinition(int number, String name, Element ruleElement, List constraintSets,
+	public ProductionDefinition(int number, String grammarName, Element ruleElement, List symbolDefinitionList,
 	DependencyGraph dependencyGraph, AttDependencyGraph attDependencyGraph,
 	String constraintClass, String constraintExpressionClass,
 	ConstraintCompiler constraintCompiler)
 	{
-		super(true, number, name, ruleElement, constraintSets, constraintClass, constraintExpressionClass, constraintCompiler);
+		super(true, number, grammarName, ruleElement, symbolDefinitionList, constraintClass, constraintExpressionClass, constraintCompiler);
 
 		String errorMsg;
 
@@ -436,7 +436,7 @@ public class ProductionDefinition extends RuleDefinition
 				}
 
 				//Attempt to get the relevant attribute definition
-				att = (Attribute) symbolDef.getAttribute(attributeName);
+				att = symbolDef.getAttribute(attributeName);
 
 				//Check for existence of the attribute reference
 				if (att==null)
@@ -544,7 +544,7 @@ public class ProductionDefinition extends RuleDefinition
 		String errorMsg;
 		String attName, symbolName;
 		NodeList attList, valList;
-		Element att, symbolValue;
+		Element att, valueElement;
 		String qualifiedAttName;
 		String qualifiedValueAttName;
 		Set outputAttNames = new HashSet();
@@ -615,24 +615,22 @@ public class ProductionDefinition extends RuleDefinition
 			valList = att.getElementsByTagName("AttributeValue");
 			for (int j = 0; j < valList.getLength(); j++)
 			{
-				symbolValue = (Element) valList.item(j);
-				qualifiedValueAttName = symbolValue.getAttribute("symbol_type") + "." + symbolValue.getAttribute("attribute_name");
-				// The last argument is 2 when the target is an output symbol and 1 when it is an
-				// input symbol.
+				valueElement = (Element) valList.item(j);
+				qualifiedValueAttName = valueElement.getAttribute("symbol_type") + "." + valueElement.getAttribute("attribute_name");
 				if (outputSymbols.containsKey(symbolName))
-					attDependencyGraph.addDependency(qualifiedAttName, qualifiedValueAttName, 2);
+					attDependencyGraph.addDependency(qualifiedAttName, qualifiedValueAttName, AttDependencyGraphNode.BELOW);
 				else
-					attDependencyGraph.addDependency(qualifiedAttName, qualifiedValueAttName, 1);
+					attDependencyGraph.addDependency(qualifiedAttName, qualifiedValueAttName, AttDependencyGraphNode.ABOVE);
 			}
 			valList = att.getElementsByTagName("Variable");
 			for (int j = 0; j < valList.getLength(); j++)
 			{
-				symbolValue = (Element) valList.item(j);
-				qualifiedValueAttName = symbolValue.getAttribute("symbol_type") + "." + symbolValue.getAttribute("attribute_name");
+				valueElement = (Element) valList.item(j);
+				qualifiedValueAttName = valueElement.getAttribute("symbol_type") + "." + valueElement.getAttribute("attribute_name");
 				if (outputSymbols.containsKey(symbolName))
-					attDependencyGraph.addDependency(qualifiedAttName, qualifiedValueAttName, 2);
+					attDependencyGraph.addDependency(qualifiedAttName, qualifiedValueAttName, AttDependencyGraphNode.BELOW);
 				else
-					attDependencyGraph.addDependency(qualifiedAttName, qualifiedValueAttName, 1);
+					attDependencyGraph.addDependency(qualifiedAttName, qualifiedValueAttName, AttDependencyGraphNode.ABOVE);
 			}
 		}
 
@@ -723,7 +721,7 @@ public class ProductionDefinition extends RuleDefinition
 		Attribute a;
 		String symbolName, symbolTypeName;
 
-		String constraintClassName;
+		String constraintLabel;
 		String attName, modAttName;
 		int dotPos;
 		String initializingSymbolName;
@@ -877,7 +875,7 @@ public class ProductionDefinition extends RuleDefinition
 			NodeList nl = attAssignmentElement.getElementsByTagName("ConstraintExpression");
 			for (int i = 0; i < nl.getLength(); i++)
 			{
-				Element parent = (Element) ((Element) nl.item(i)).getParentNode();
+				Element parent = (Element) nl.item(i).getParentNode();
 				fullName = parent.getAttribute("symbol_name") + "_" + parent.getAttribute("attribute_name");
 				prodrecClass.println("\tprivate boolean att_" + fullName + "_ConstraintInSolver;");
 				prodrecClass.println("\tprivate Constraint att_" + fullName + "_Constraint;");
@@ -894,11 +892,12 @@ public class ProductionDefinition extends RuleDefinition
 			for (int i = 0; i < nl.getLength(); i++)
 			{
 				Element e = (Element) nl.item(i);
-				Element ce = (Element) getChildElement(e, "ConstraintExpression");
+				Element ce = getChildElement(e, "ConstraintExpression");
 
 				// A constraint-variable SetAttribute without a ConstraintExpression is pinned by a
-				// constant constraint. full_name is written onto the element because lines 1284,
-				// 1402 and 1503 use it to name the generated fields.
+				// constant constraint. full_name is written onto the element because
+				// updateSymbolAttributes, addSolverConstraints and removeSolverConstraints use it to
+				// name the generated fields.
 				if (e.getAttribute("attribute_datatype").equals("ConstraintVariable") && ce == null)
 				{
 					fullName = e.getAttribute("symbol_name") + "_" + e.getAttribute("attribute_name");
@@ -1089,7 +1088,7 @@ public class ProductionDefinition extends RuleDefinition
 			NodeList nl = attAssignmentElement.getElementsByTagName("ConstraintExpression");
 			for (int j = 0; j < nl.getLength(); j++)
 			{
-				Element parent = (Element) ((Element) nl.item(j)).getParentNode();
+				Element parent = (Element) nl.item(j).getParentNode();
 				fullName = parent.getAttribute("symbol_name") + "_" + parent.getAttribute("attribute_name");
 
 				prodrecClass.println("");
@@ -1185,14 +1184,14 @@ public class ProductionDefinition extends RuleDefinition
 		{
 			symbolName = (String) i.next();
 			symdef = (SymbolDefinition) negativeExistentialSymbols.get(symbolName);
-			constraintClassName = (String) existentialConstraintLabels.get(symbolName);
+			constraintLabel = (String) existentialConstraintLabels.get(symbolName);
 			// Only the part before the first '_' is kept. For example, "3_1" becomes "3", the
 			// label of a top-level child of the constraint set, which is the only kind of label
 			// that has a checkConstraint flag.
-			dotPos = constraintClassName.indexOf('_');
-			if (dotPos!=-1) constraintClassName = constraintClassName.substring(0, dotPos);
+			dotPos = constraintLabel.indexOf('_');
+			if (dotPos!=-1) constraintLabel = constraintLabel.substring(0, dotPos);
 			prodrecClass.println("\t\tif (symbol instanceof " + symdef.getName() + ")");
-			prodrecClass.println("\t\t\tcheckConstraint" + constraintClassName + " = true;");
+			prodrecClass.println("\t\t\tcheckConstraint" + constraintLabel + " = true;");
 		}
 		counter = 0;
 		for (Iterator i = inputSymbolSets.keySet().iterator(); i.hasNext(); )
@@ -1240,11 +1239,11 @@ public class ProductionDefinition extends RuleDefinition
 		{
 			symbolName = (String) i.next();
 			symdef = (SymbolDefinition) positiveExistentialSymbols.get(symbolName);
-			constraintClassName = (String) existentialConstraintLabels.get(symbolName);
-			dotPos = constraintClassName.indexOf('_');
-			if (dotPos!=-1) constraintClassName = constraintClassName.substring(0, dotPos);
+			constraintLabel = (String) existentialConstraintLabels.get(symbolName);
+			dotPos = constraintLabel.indexOf('_');
+			if (dotPos!=-1) constraintLabel = constraintLabel.substring(0, dotPos);
 			prodrecClass.println("\t\tif (symbol instanceof " + symdef.getName() + ")");
-			prodrecClass.println("\t\t\tcheckConstraint" + constraintClassName + " = true;");
+			prodrecClass.println("\t\t\tcheckConstraint" + constraintLabel + " = true;");
 		}
 		counter = 0;
 		for (Iterator i = inputSymbolSets.keySet().iterator(); i.hasNext(); )
@@ -1527,7 +1526,7 @@ public class ProductionDefinition extends RuleDefinition
 			NodeList nl = attAssignmentElement.getElementsByTagName("ConstraintExpression");
 			for (int j = 0; j < nl.getLength(); j++)
 			{
-				Element e = (Element) ((Element) nl.item(j)).getParentNode();
+				Element e = (Element) nl.item(j).getParentNode();
 				solverConstraintItems.add(e);
 			}
 		}
@@ -1615,7 +1614,7 @@ public class ProductionDefinition extends RuleDefinition
 			NodeList nl = attAssignmentElement.getElementsByTagName("ConstraintExpression");
 			for (int j = 0; j < nl.getLength(); j++)
 			{
-				Element e = (Element) ((Element) nl.item(j)).getParentNode();
+				Element e = (Element) nl.item(j).getParentNode();
 				solverConstraintItems.add(e);
 			}
 		}
@@ -1717,31 +1716,31 @@ public class ProductionDefinition extends RuleDefinition
 		//Create a wrapper around the main part of the evaluate method, so that evaluation can be attempted on a parse forest without necessarily knowing symbol candidates beforehand
 		prodruleClass.println("\tpublic static ProductionRecord" + number + " evaluateEntireForest(ParseForest forest, ConstraintSolver csolver)");
 		prodruleClass.println("\t{");
-		String tempString1 = "\t\treturn evaluate(forest, csolver";
+		String codeLine = "\t\treturn evaluate(forest, csolver";
 		// One null per input symbol and then per referable existential symbol, in the same map
 		// iteration order evaluate uses for its parameters. A null tells evaluate to scan the
 		// forest's nodes instead of a candidate set.
 		for (int j = 0; j < inputSymbols.size(); j++)
-			tempString1 = tempString1 + ", null";
+			codeLine = codeLine + ", null";
 		for (int j = 0; j < referableExistentialSymbols.size(); j++)
-			tempString1 = tempString1 + ", null";
-		prodruleClass.println(tempString1 + ");");
+			codeLine = codeLine + ", null";
+		prodruleClass.println(codeLine + ");");
 		prodruleClass.println("\t}");
 		prodruleClass.println("");
 
 		//The method header and opening braces
-		tempString1 = "\tpublic static ProductionRecord" + number + " evaluate(ParseForest forest, ConstraintSolver csolver";
+		codeLine = "\tpublic static ProductionRecord" + number + " evaluate(ParseForest forest, ConstraintSolver csolver";
 		for (Iterator j = inputSymbols.keySet().iterator(); j.hasNext(); )
 		{
 			String inputSymbolNameTemp = (String)j.next();
-			tempString1 = tempString1 + ", Set " + inputSymbolNameTemp + "_candidateNodes";
+			codeLine = codeLine + ", Set " + inputSymbolNameTemp + "_candidateNodes";
 		}
 		for (Iterator j = referableExistentialSymbols.keySet().iterator(); j.hasNext(); )
 		{
 			String referableExistentialSymbolNameTemp = (String)j.next();
-			tempString1 = tempString1 + ", Set " + referableExistentialSymbolNameTemp + "_candidateNodes";
+			codeLine = codeLine + ", Set " + referableExistentialSymbolNameTemp + "_candidateNodes";
 		}
-		prodruleClass.println(tempString1 + ")");
+		prodruleClass.println(codeLine + ")");
 		prodruleClass.println("\t{");
 
 		if (!inputSymbolSets.isEmpty())
@@ -1750,18 +1749,18 @@ public class ProductionDefinition extends RuleDefinition
 		prodruleClass.println("");
 
 		Set uniqueSymbolDefs = new HashSet(inputSymbols.values());
-		Set uniqueExDefs = new HashSet(referableExistentialSymbols.values());
-		Set uniqueExDefs2 = new HashSet(existentialSymbols.values());
+		Set uniqueReferableExDefs = new HashSet(referableExistentialSymbols.values());
+		Set uniqueExistentialDefs = new HashSet(existentialSymbols.values());
 		for (Iterator j = inputSymbolSets.keySet().iterator(); j.hasNext(); )
 		{
 			symdef = (SymbolDefinition) inputSymbolSets.get(j.next());
 			// Each input symbol set must have a type used by no input symbol, no existential
 			// symbol and no other set. Two sets of one type also fail here, with the input-symbol
 			// message. After this loop, uniqueSymbolDefs also holds the set types, so their
-			// _root_nodes variables exist for line 1631.
+			// _root_nodes variables exist when the sets are filled below.
 			if (!uniqueSymbolDefs.add(symdef))
 				Error.die(this, "Production rule contains an input symbol of same type as one of its input symbol sets");
-			if (!uniqueExDefs2.add(symdef))
+			if (!uniqueExistentialDefs.add(symdef))
 				Error.die(this, "Production rule contains an existential symbol of same type as one of its input symbol sets");
 		}
 
@@ -1777,7 +1776,7 @@ public class ProductionDefinition extends RuleDefinition
 			prodruleClass.println("\t\t\treturn null;");
 		}
 
-		for (Iterator j = uniqueExDefs.iterator(); j.hasNext(); )
+		for (Iterator j = uniqueReferableExDefs.iterator(); j.hasNext(); )
 		{
 			symdef = (SymbolDefinition) j.next();
 			prodruleClass.println("\t\tSet " + symdef.getName() + "_all_nodes = ((" + grammarName +
@@ -1959,14 +1958,14 @@ public class ProductionDefinition extends RuleDefinition
 			for (Iterator i2 = attList.iterator(); i2.hasNext(); )
 			{
 					Attribute att = (Attribute)i2.next();
-					String tempString2 = outputSymbolName + "." + att.getName();
+					String symbolAttName = outputSymbolName + "." + att.getName();
 
 					if (counter > 0) text += ",\n" + indent + "\t\t\t";
 
 					// Constructor arguments follow getAllAttributes order. checkAssignments
 					// guaranteed that every output attribute is either set or initialized, so one
 					// of the two methods exists for each.
-					if (setAtts.contains(tempString2))
+					if (setAtts.contains(symbolAttName))
 						text += "valueOf_" + outputSymbolName + "_" + att.getName() + "(record)";
 					else
 						text += "initial_" + outputSymbolName + "_" + att.getName() + "(record)";
@@ -1980,12 +1979,12 @@ public class ProductionDefinition extends RuleDefinition
 		boolean inputSolverAttributeExists = false;
 		for (Iterator j = setAtts.iterator(); j.hasNext(); )
 		{
-			String tempString2 = (String)j.next();
-			dotPos = tempString2.indexOf('.');
-			String szTemp1 = tempString2.substring(0, dotPos);
-			String szTemp2 = tempString2.substring(dotPos+1);
-			if (inputSymbols.containsKey(szTemp1))
-				if (((SymbolDefinition)inputSymbols.get(szTemp1)).getAttribute(szTemp2).isConstraintVariable())
+			String symbolAttName = (String)j.next();
+			dotPos = symbolAttName.indexOf('.');
+			String inSymName = symbolAttName.substring(0, dotPos);
+			String inAttName = symbolAttName.substring(dotPos+1);
+			if (inputSymbols.containsKey(inSymName))
+				if (((SymbolDefinition)inputSymbols.get(inSymName)).getAttribute(inAttName).isConstraintVariable())
 					inputSolverAttributeExists = true;
 		}
 
@@ -1999,10 +1998,10 @@ public class ProductionDefinition extends RuleDefinition
 		// symbols, and its valueOf_ method reaches them through record.get_<output>().
 		for (Iterator i2 = setAtts.iterator(); i2.hasNext(); )
 		{
-			String tempString2 = (String)i2.next();
-			dotPos = tempString2.indexOf('.');
-			String inSymName = tempString2.substring(0, dotPos);
-			String inAttName = tempString2.substring(dotPos+1);
+			String symbolAttName = (String)i2.next();
+			dotPos = symbolAttName.indexOf('.');
+			String inSymName = symbolAttName.substring(0, dotPos);
+			String inAttName = symbolAttName.substring(dotPos+1);
 			if (inputSymbols.containsKey(inSymName))
 				prodruleClass.println(indent + "\t\trecord.get_" + inSymName + "().set_" + inAttName + "(valueOf_" + inSymName + "_" + inAttName + "(record));");
 		}
@@ -2023,7 +2022,7 @@ public class ProductionDefinition extends RuleDefinition
 				// constructor argument or in the input assignment loop. That call stores the
 				// ConstraintExpression in the record, so getAtt_..._ConExp() is filled here for a
 				// SetAttribute parent.
-				Element parent = (Element) ((Element) nl.item(j)).getParentNode();
+				Element parent = (Element) nl.item(j).getParentNode();
 				fullName = parent.getAttribute("symbol_name") + "_" + parent.getAttribute("attribute_name");
 				prodruleClass.println(indent + "\t\tConstraint c_" + fullName + " = new " + constraintClass + "();");
 				prodruleClass.println(indent + "\t\tc_" + fullName + ".initializeWithEqualsRelationship(record.get_" + parent.getAttribute("symbol_name") + "().getConstraintVariable_" + parent.getAttribute("attribute_name") + "(), record.getAtt_" + fullName + "_ConExp());");
