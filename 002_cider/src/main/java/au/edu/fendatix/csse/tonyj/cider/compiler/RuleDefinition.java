@@ -455,7 +455,6 @@ public abstract class RuleDefinition
 
 	protected void printExists(Element existsElement, PrintWriter out)
 	{
-		existsElement.getAttribute("type");
 		Element constraintSet = getChildElement(existsElement, "ConstraintSet");
 
 		Element symbolElement = getChildElement(existsElement, "Symbol");
@@ -551,13 +550,13 @@ public abstract class RuleDefinition
 						// The class name joins P or T, the rule number and the label; for example,
 						// production rule 3 with label 1_2 gives Constraint_P3__1_2. Entries are
 						// keyed by this name, so one class is written per label.
-						String constraintClass = "Constraint_"
+						String generatedClassName = "Constraint_"
 									+ (isProduction ? "P" : "T") + number
 									+ "__" + solverConstraintElement.getAttribute("label");
-						constraintClasses.put(constraintClass, expressionString);
+						constraintClasses.put(generatedClassName, expressionString);
 
 						out.println(indentString + "Constraint c" + solverConstraintElement.getAttribute("label")
-												+ " = (Constraint) new " + constraintClass + "(cvArray"
+												+ " = (Constraint) new " + generatedClassName + "(cvArray"
 												+ solverConstraintElement.getAttribute("label") + ");");
 					}
 					out.println(indentString + "record.setConstraint" 
@@ -570,7 +569,6 @@ public abstract class RuleDefinition
 
 	// Check all constraints dependent on this symbol
 
-		int countTotal = 0;
 		// If the nested constraints fail, the generated code unbinds the symbol and clears its
 		// solver constraints, so the while loop goes on to the next candidate. The loop stops at
 		// the first node that passes.
@@ -659,27 +657,27 @@ public abstract class RuleDefinition
 	* any variables then the array is set to null.
 	*/
 
-	protected void printConstraintVariableArray(Element relationSolverElement, String indentString, PrintWriter out)
+	protected void printConstraintVariableArray(Element constraintElement, String indentString, PrintWriter out)
 	{
 		// Variables are found at any depth in document order, and that order sets each index in
 		// the generated array.
-		NodeList variableList = relationSolverElement.getElementsByTagName("Variable");
+		NodeList variableList = constraintElement.getElementsByTagName("Variable");
 		if (variableList.getLength() == 0)
 		{
 			out.println(indentString
-									+ "ConstraintVariable cvArray" + relationSolverElement.getAttribute("label")
+									+ "ConstraintVariable cvArray" + constraintElement.getAttribute("label")
 									+ "[] = null;");
 			return;
 		}
 
 		out.println(indentString
-								+ "ConstraintVariable cvArray" + relationSolverElement.getAttribute("label")
+								+ "ConstraintVariable cvArray" + constraintElement.getAttribute("label")
 								+ "[] = new ConstraintVariable[" + variableList.getLength() + "];");
 		for (int j=0; j < variableList.getLength(); j++)
 		{
 			Element variableElement = (Element)variableList.item(j);
 			out.println(indentString
-									+ "cvArray" + relationSolverElement.getAttribute("label") 
+									+ "cvArray" + constraintElement.getAttribute("label") 
 									+ "[" + j + "] = record.get_" + variableElement.getAttribute("symbol_name")
 									+ "().getConstraintVariable_" + variableElement.getAttribute("attribute_name") + "();");
 		}

@@ -27,12 +27,12 @@ public class TransformationDefinition extends RuleDefinition
     */
    private Map newTerminalSymbols;
 
-   public TransformationDefinition(int number, String fileName, Element transElement,
-      List constraintSetList, List productionList,
-      String grammarName, String packageName, ConstraintCompiler constraintCompiler)
+   public TransformationDefinition(int number, String grammarName, Element transElement,
+      List symbolDefinitionList, List productionList,
+      String constraintClass, String constraintExpressionClass, ConstraintCompiler constraintCompiler)
    {
-      super(false, number, fileName, transElement, constraintSetList,
-         grammarName, packageName, constraintCompiler);
+      super(false, number, grammarName, transElement, symbolDefinitionList,
+         constraintClass, constraintExpressionClass, constraintCompiler);
       if (ruleName.equals(""))
       {
          Error.die(this, transElement.getAttribute("_line_number_"),
@@ -148,12 +148,12 @@ public class TransformationDefinition extends RuleDefinition
     * Records every Symbol in the subtree as existential and files it as referable, positive or
     * negative according to the flags. Names must be unique across input and existential symbols.
     */
-   private void readExistentialSymbols(Node transElement, boolean referable, boolean positive)
+   private void readExistentialSymbols(Node currentNode, boolean referable, boolean positive)
    {
-      NodeList transChildNodes = transElement.getChildNodes();
-      for (int i = 0; i < transChildNodes.getLength(); i++)
+      NodeList childNodes = currentNode.getChildNodes();
+      for (int i = 0; i < childNodes.getLength(); i++)
       {
-         Node curNode = transChildNodes.item(i);
+         Node curNode = childNodes.item(i);
          if (curNode.getNodeName().equals("Symbol"))
          {
             Element symbolElement = (Element)curNode;
