@@ -121,17 +121,17 @@ public class Compiler implements ErrorHandler {
 
 			symbolDefinitionsElement= null;
 			productionRulesElement= null;
-			NodeList binaryList;
-			binaryList= rootNode.getChildNodes();
+			NodeList childList;
+			childList= rootNode.getChildNodes();
 			// If SymbolDefinitions or ProductionRules appears more than once, the last one is
 			// kept.
-			for (int i= 0; i < binaryList.getLength(); i++) {
-				Node binaryNode= binaryList.item(i);
-				if (binaryNode.getNodeName().equals("SymbolDefinitions"))
-					symbolDefinitionsElement= (Element) binaryNode;
+			for (int i= 0; i < childList.getLength(); i++) {
+				Node childNode= childList.item(i);
+				if (childNode.getNodeName().equals("SymbolDefinitions"))
+					symbolDefinitionsElement= (Element) childNode;
 				else
-				if (binaryNode.getNodeName().equals("ProductionRules"))
-					productionRulesElement= (Element) binaryNode;
+				if (childNode.getNodeName().equals("ProductionRules"))
+					productionRulesElement= (Element) childNode;
 			}
 
 			// The transformation file is optional. Without it no transformation, disjunction or
@@ -348,7 +348,7 @@ public class Compiler implements ErrorHandler {
 	 * array. n supplies only the line number for error messages.
 	 */
 	private String[] processSolverString(String str, Element n) {
-		int numberOfSymbols, position, count1, count2;
+		int numberOfSymbols, position, symbolIndex, endPosition;
 		String[] varNames;
 
 		numberOfSymbols= 0;
@@ -357,32 +357,32 @@ public class Compiler implements ErrorHandler {
 			numberOfSymbols++;
 		varNames= new String[numberOfSymbols];
 
-		count1= 0;
+		symbolIndex= 0;
 		position= 0;
 		// The array was sized by counting every '[', so the loop must extract exactly one name per
 		// '['. For "[a.x] + 2 * [b.y] = 0" the result is {"a.x", "b.y"}. A second '[' before the
 		// closing ']' is reported as an error instead of being nested.
-		while (count1 < numberOfSymbols) {
+		while (symbolIndex < numberOfSymbols) {
 			/* first, look for the next left bracket */
 			while (str.charAt(position) != '[')
 				position++;
 
 			/* then, find the next right bracket */
-			count2= position + 1;
+			endPosition= position + 1;
 			// The search stops at the first ']' after the opening bracket, so a name never
 			// contains ']'. The substring below excludes both brackets.
-			while ((count2 >= str.length()) || (str.charAt(count2) != ']')) {
-				if ((count2 >= str.length()) || (str.charAt(count2) == '['))
+			while ((endPosition >= str.length()) || (str.charAt(endPosition) != ']')) {
+				if ((endPosition >= str.length()) || (str.charAt(endPosition) == '['))
 					Error.die(this, n.getAttribute("_line_number_"), "Could not extract solver constraint variables from string: " + str);
-				count2++;
+				endPosition++;
 			}
-			varNames[count1]= str.substring(position + 1, count2);
+			varNames[symbolIndex]= str.substring(position + 1, endPosition);
 
 			/* advance counters */
-			count1++;
+			symbolIndex++;
 			// Searching resumes just past the ']' that was found, so the same bracket pair is
 			// never read twice.
-			position= count2 + 1;
+			position= endPosition + 1;
 		}
 
 		return varNames;
@@ -775,11 +775,11 @@ public class Compiler implements ErrorHandler {
 	 * times, but every non-empty name must be unique.
 	 */
 	public void createProductionList() {
-		NodeList binaryList;
+		NodeList childList;
 
-		binaryList= productionRulesElement.getChildNodes();
-		for (int i= 0; i < binaryList.getLength(); i++) {
-			productionList.add(new ProductionDefinition(1 + i, grammarName, (Element) binaryList.item(i), symbolDefinitionList, dependencyGraph, attDependencyGraph, CONSTRAINT_CLASS, CONSTRAINT_EXPRESSION_CLASS, constraintCompiler));
+		childList= productionRulesElement.getChildNodes();
+		for (int i= 0; i < childList.getLength(); i++) {
+			productionList.add(new ProductionDefinition(1 + i, grammarName, (Element) childList.item(i), symbolDefinitionList, dependencyGraph, attDependencyGraph, CONSTRAINT_CLASS, CONSTRAINT_EXPRESSION_CLASS, constraintCompiler));
 		}
 		Set set= new HashSet();
 		for (int i= 0; i < productionList.size(); i++){
@@ -807,22 +807,22 @@ public class Compiler implements ErrorHandler {
 	 * and ignores the rest.
 	 */
 	public void createTransformationLists() {
-		NodeList binaryList;
-		Element binaryNode;
+		NodeList childList;
+		Element childNode;
 		Set set;
 		TransformationDefinition model;
 
-		binaryList= transformationRulesElement.getChildNodes();
+		childList= transformationRulesElement.getChildNodes();
 		// Numbers come from the element's position among all children of the Transformations
 		// element, not from a count per kind. Transformation, Disjunction and
 		// CompoundTransformation therefore share one sequence and never collide. For children
 		// [Transformation, Disjunction, CompoundTransformation, Transformation] the numbers are 1,
 		// 2, 3 and 4. They become the TRANSFORMATION_ constants and switch labels of the generated
 		// interpreter, so they must stay distinct.
-		for (int i= 0; i < binaryList.getLength(); i++) {
-			binaryNode= (Element) binaryList.item(i);
-			if (binaryNode.getTagName().equals("Transformation")) {
-				transformationList.add(new TransformationDefinition(1 + i, grammarName, (Element) binaryNode, symbolDefinitionList, productionList, CONSTRAINT_CLASS, CONSTRAINT_EXPRESSION_CLASS, constraintCompiler));
+		for (int i= 0; i < childList.getLength(); i++) {
+			childNode= (Element) childList.item(i);
+			if (childNode.getTagName().equals("Transformation")) {
+				transformationList.add(new TransformationDefinition(1 + i, grammarName, childNode, symbolDefinitionList, productionList, CONSTRAINT_CLASS, CONSTRAINT_EXPRESSION_CLASS, constraintCompiler));
 			}
 		}
 		// One set spans transformations, disjunctions and compound transformations, so a name must
@@ -840,28 +840,28 @@ public class Compiler implements ErrorHandler {
 		// Disjunctions are built only after every Transformation exists, because each receives
 		// transformationList. Compound transformations come later still, because they receive both
 		// lists.
-		for (int i= 0; i < binaryList.getLength(); i++) {
-			binaryNode= (Element) binaryList.item(i);
-			if (binaryNode.getTagName().equals("Disjunction")) {
-				disjunctionList.add(new DisjunctionDefinition(1 + i, grammarName, (Element) binaryNode, transformationList));
+		for (int i= 0; i < childList.getLength(); i++) {
+			childNode= (Element) childList.item(i);
+			if (childNode.getTagName().equals("Disjunction")) {
+				disjunctionList.add(new DisjunctionDefinition(1 + i, grammarName, childNode, transformationList));
 			}
 		}
 		for (int i= 0; i < disjunctionList.size(); i++) {
-			DisjunctionDefinition model1= (DisjunctionDefinition) disjunctionList.get(i);
-			if (!(set.add(model1.getName())))
-				Error.die(this, "Transformation/Disjunction name duplication: " + model1.getName());
+			DisjunctionDefinition disjunction= (DisjunctionDefinition) disjunctionList.get(i);
+			if (!(set.add(disjunction.getName())))
+				Error.die(this, "Transformation/Disjunction name duplication: " + disjunction.getName());
 		}
 
-		for (int i= 0; i < binaryList.getLength(); i++) {
-			binaryNode= (Element) binaryList.item(i);
-			if (binaryNode.getTagName().equals("CompoundTransformation")) {
-				regExpList.add(new RegExpDefinition(1 + i, grammarName, (Element) binaryNode, transformationList, disjunctionList));
+		for (int i= 0; i < childList.getLength(); i++) {
+			childNode= (Element) childList.item(i);
+			if (childNode.getTagName().equals("CompoundTransformation")) {
+				regExpList.add(new RegExpDefinition(1 + i, grammarName, childNode, transformationList, disjunctionList));
 			}
 		}
 		for (int i= 0; i < regExpList.size(); i++) {
-			RegExpDefinition model2= (RegExpDefinition) regExpList.get(i);
-			if (!(set.add(model2.getName())))
-				Error.die(this, "Transformation/Disjunction/CompoundTransformation name duplication: " + model2.getName());
+			RegExpDefinition regExp= (RegExpDefinition) regExpList.get(i);
+			if (!(set.add(regExp.getName())))
+				Error.die(this, "Transformation/Disjunction/CompoundTransformation name duplication: " + regExp.getName());
 		}
 	}
 
@@ -872,8 +872,8 @@ public class Compiler implements ErrorHandler {
 	 */
 	public void createTransformationClasses() {
 		TransformationDefinition model;
-		DisjunctionDefinition model1;
-		RegExpDefinition model2;
+		DisjunctionDefinition disjunction;
+		RegExpDefinition regExp;
 
 		for (int i= 0; i < transformationList.size(); i++) {
 			model= (TransformationDefinition) transformationList.get(i);
@@ -882,13 +882,13 @@ public class Compiler implements ErrorHandler {
 		}
 
 		for (int i= 0; i < disjunctionList.size(); i++) {
-			model1= (DisjunctionDefinition) disjunctionList.get(i);
-			model1.createDisjunctionRuleClass();
+			disjunction= (DisjunctionDefinition) disjunctionList.get(i);
+			disjunction.createDisjunctionRuleClass();
 		}
 
 		for (int i= 0; i < regExpList.size(); i++) {
-			model2= (RegExpDefinition) regExpList.get(i);
-			model2.createRegularExpressionClass();
+			regExp= (RegExpDefinition) regExpList.get(i);
+			regExp.createRegularExpressionClass();
 		}
 	}
 
@@ -896,8 +896,8 @@ public class Compiler implements ErrorHandler {
 	public void createInterpreterClass() {
 		PrintWriter out;
 		TransformationDefinition model;
-		DisjunctionDefinition model1;
-		RegExpDefinition model2;
+		DisjunctionDefinition disjunction;
+		RegExpDefinition regExp;
 
 		out= openTextFile(PACKAGE_DIRECTORY + grammarName + "Interpreter.java");
 		out.println();
@@ -917,12 +917,12 @@ public class Compiler implements ErrorHandler {
 			out.println("\tpublic static final int TRANSFORMATION_" + model.getName() + " = " + model.getNumber() + ";");
 		}
 		for (int i= 0; i < disjunctionList.size(); i++) {
-			model1= (DisjunctionDefinition) disjunctionList.get(i);
-			out.println("\tpublic static final int TRANSFORMATION_" + model1.getName() + " = " + model1.getNumber() + ";");
+			disjunction= (DisjunctionDefinition) disjunctionList.get(i);
+			out.println("\tpublic static final int TRANSFORMATION_" + disjunction.getName() + " = " + disjunction.getNumber() + ";");
 		}
 		for (int i= 0; i < regExpList.size(); i++) {
-			model2= (RegExpDefinition) regExpList.get(i);
-			out.println("\tpublic static final int TRANSFORMATION_" + model2.getName() + " = " + model2.getNumber() + ";");
+			regExp= (RegExpDefinition) regExpList.get(i);
+			out.println("\tpublic static final int TRANSFORMATION_" + regExp.getName() + " = " + regExp.getNumber() + ";");
 		}
 		out.println();
 		out.println("\tpublic " + grammarName + "Interpreter()");
@@ -988,18 +988,18 @@ public class Compiler implements ErrorHandler {
 			out.println("\t\t\tcase TRANSFORMATION_" + model.getName() + ": return applyTransformation_" + model.getName() + "(parallel, null);");
 		}
 		for (int i= 0; i < disjunctionList.size(); i++) {
-			model1= (DisjunctionDefinition) disjunctionList.get(i);
-			out.println("\t\t\tcase TRANSFORMATION_" + model1.getName() + ": return applyDisjunction_" + model1.getName() + "(parallel);");
+			disjunction= (DisjunctionDefinition) disjunctionList.get(i);
+			out.println("\t\t\tcase TRANSFORMATION_" + disjunction.getName() + ": return applyDisjunction_" + disjunction.getName() + "(parallel);");
 		}
 		for (int i= 0; i < regExpList.size(); i++) {
-			model2= (RegExpDefinition) regExpList.get(i);
+			regExp= (RegExpDefinition) regExpList.get(i);
 			// Compound transformations can only be applied normally. A parallel request fails with
 			// IllegalArgumentException instead of being run.
-			out.println("\t\t\tcase TRANSFORMATION_" + model2.getName() + ":");
+			out.println("\t\t\tcase TRANSFORMATION_" + regExp.getName() + ":");
 			out.println("\t\t\t\tif (parallel)");
 			out.println("\t\t\t\t\tthrow new IllegalArgumentException(\"Compound transformations cannot be applied in parallel\");");
 			out.println("\t\t\t\telse");
-			out.println("\t\t\t\t\treturn applyCompoundTransformation_" + model2.getName() + "();");
+			out.println("\t\t\t\t\treturn applyCompoundTransformation_" + regExp.getName() + "();");
 		}
 		out.println("\t\t\tdefault: throw new IllegalArgumentException(\"Invalid transformation value\");");
 		out.println("\t\t}");
@@ -1044,13 +1044,13 @@ public class Compiler implements ErrorHandler {
 			out.println();
 		}
 		for (int i= 0; i < disjunctionList.size(); i++) {
-			model1= (DisjunctionDefinition) disjunctionList.get(i);
-			out.println("\tboolean applyDisjunction_" + model1.getName() + "(boolean parallel)");
+			disjunction= (DisjunctionDefinition) disjunctionList.get(i);
+			out.println("\tboolean applyDisjunction_" + disjunction.getName() + "(boolean parallel)");
 			out.println("\t{");
 			out.println("\t\tboolean success;");
 			out.println("\t\tboolean tempAFC = autoForestChecking;");
 			out.println("\t\tautoForestChecking = false;");
-			out.println("\t\tDisjunctionRule" + model1.getNumber() + " rule = new DisjunctionRule" + model1.getNumber() + "(forest, solver);");
+			out.println("\t\tDisjunctionRule" + disjunction.getNumber() + " rule = new DisjunctionRule" + disjunction.getNumber() + "(forest, solver);");
 			out.println("\t\tif (parallel)");
 			out.println("\t\t\tsuccess = rule.parallelApply();");
 			out.println("\t\telse");
@@ -1065,12 +1065,12 @@ public class Compiler implements ErrorHandler {
 			out.println();
 		}
 		for (int i= 0; i < regExpList.size(); i++) {
-			model2= (RegExpDefinition) regExpList.get(i);
-			out.println("\tboolean applyCompoundTransformation_" + model2.getName() + "()");
+			regExp= (RegExpDefinition) regExpList.get(i);
+			out.println("\tboolean applyCompoundTransformation_" + regExp.getName() + "()");
 			out.println("\t{");
 			out.println("\t\tboolean tempAFC = autoForestChecking;");
 			out.println("\t\tautoForestChecking = false;");
-			out.println("\t\tRegularExpression" + model2.getNumber() + " expression = new RegularExpression" + model2.getNumber() + "(forest, solver);");
+			out.println("\t\tRegularExpression" + regExp.getNumber() + " expression = new RegularExpression" + regExp.getNumber() + "(forest, solver);");
 			out.println("\t\tboolean success = expression.normalApply();");
 			out.println("\t\tautoForestChecking = tempAFC;");
 			out.println("\t\tif (success && autoForestChecking) {");
@@ -2000,7 +2000,7 @@ public class Compiler implements ErrorHandler {
 				String nameAndParameters = new String();
 				String arguments = new String();
 				String initializeJavaObjects = new String();
-				String line = System.getProperty("line.separator");
+				String newline = System.getProperty("line.separator");
 				boolean containsVectorAttributes = false;
 
 				for (Iterator attIter = symbolDefinition.getAllAttributes().iterator(); attIter.hasNext();) {
@@ -2009,9 +2009,9 @@ public class Compiler implements ErrorHandler {
 					// is called.
 					if (attribute.getDataType().equals("java.lang.String")) {
 						nameAndParameters += (", const char * " + attribute.getName());
-						initializeJavaObjects += ("\tjstring java_" + attribute.getName() + " = interp->env->NewStringUTF(" + attribute.getName() +");" + line
-								+ "\tif(!java_" + attribute.getName() + ")" + line
-								+ "\t\tinterp->fatalError(\"Couln't create Java String \\\"java_" + attribute.getName() + "\\\" in " + grammarName + "_" + symbolDefinition.getName() + "_create()\");" + line);
+						initializeJavaObjects += ("\tjstring java_" + attribute.getName() + " = interp->env->NewStringUTF(" + attribute.getName() +");" + newline
+								+ "\tif(!java_" + attribute.getName() + ")" + newline
+								+ "\t\tinterp->fatalError(\"Couln't create Java String \\\"java_" + attribute.getName() + "\\\" in " + grammarName + "_" + symbolDefinition.getName() + "_create()\");" + newline);
 						arguments += (", java_" + attribute.getName());
 					}
 					else if (attribute.getDataType().equals("java.util.Vector") == true) {
@@ -2024,17 +2024,17 @@ public class Compiler implements ErrorHandler {
 						arguments += (", java_" + attribute.getName());
 
 						initializeJavaObjects	+= (
-								"\tassert(" + attribute.getName() + ");" + line +
-								"\tassert(" + attribute.getName() + "_size > 0);" + line +
-								"\tjobject java_" + attribute.getName() + " = interp->env->NewObject(interp->Vector_cls, interp->Vector_ctor_mid);" + line +
-								"\tassert(java_" + attribute.getName() + ");" + line +
-								"\tfor(int i = 0; i < " + attribute.getName() + "_size; i++)" + line +
-								"\t{" + line +
-								"\t\tjobject java_float = interp->env->NewObject(interp->Float_cls, interp->Float_ctor_mid, " + attribute.getName() + "[i]);" + line +
-								"\t\tassert(java_float);" + line +
-								"\t\tinterp->env->CallVoidMethod(java_" + attribute.getName() + ", interp->Vector_addElement_mid, java_float);" + line +
-								"\t}" + line +
-								line
+								"\tassert(" + attribute.getName() + ");" + newline +
+								"\tassert(" + attribute.getName() + "_size > 0);" + newline +
+								"\tjobject java_" + attribute.getName() + " = interp->env->NewObject(interp->Vector_cls, interp->Vector_ctor_mid);" + newline +
+								"\tassert(java_" + attribute.getName() + ");" + newline +
+								"\tfor(int i = 0; i < " + attribute.getName() + "_size; i++)" + newline +
+								"\t{" + newline +
+								"\t\tjobject java_float = interp->env->NewObject(interp->Float_cls, interp->Float_ctor_mid, " + attribute.getName() + "[i]);" + newline +
+								"\t\tassert(java_float);" + newline +
+								"\t\tinterp->env->CallVoidMethod(java_" + attribute.getName() + ", interp->Vector_addElement_mid, java_float);" + newline +
+								"\t}" + newline +
+								newline
 								);
 					}
 					else {
@@ -2052,12 +2052,12 @@ public class Compiler implements ErrorHandler {
 				// the symbol has a Vector attribute.
 				if (containsVectorAttributes)
 					initializeJavaObjects = (
-							"\tassert(interp->Vector_cls);" + line +
-							"\tassert(interp->Vector_ctor_mid);" + line +
-							"\tassert(interp->Vector_addElement_mid);" + line +
-							"\tassert(interp->Float_cls);" + line +
-							"\tassert(interp->Float_ctor_mid);" + line +
-							line +
+							"\tassert(interp->Vector_cls);" + newline +
+							"\tassert(interp->Vector_ctor_mid);" + newline +
+							"\tassert(interp->Vector_addElement_mid);" + newline +
+							"\tassert(interp->Float_cls);" + newline +
+							"\tassert(interp->Float_ctor_mid);" + newline +
+							newline +
 							initializeJavaObjects
 							);
 
