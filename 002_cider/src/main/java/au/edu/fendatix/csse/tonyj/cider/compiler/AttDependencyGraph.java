@@ -165,8 +165,8 @@ public class AttDependencyGraph
             s1 = dS.size();
             temp.clear();
             for (Iterator it = dS.iterator(); it.hasNext();) { // collect the next level of setters
-                AttDependencyGraphNode node3 = (AttDependencyGraphNode) it.next();
-                temp.addAll(node3.getSetBy());
+                AttDependencyGraphNode current = (AttDependencyGraphNode) it.next();
+                temp.addAll(current.getSetBy());
             	}
            dS.addAll(temp);
            // The check comes after the merge, so a node that is its own setter is reported on the
@@ -205,10 +205,10 @@ public class AttDependencyGraph
     public boolean isTerminal(String att)
         {
         // Terminal only if none of the matching nodes is set from anywhere
-        Iterator nodes = getNodes(att).iterator();
-        while (nodes.hasNext())
+        Iterator matchingNodes = getNodes(att).iterator();
+        while (matchingNodes.hasNext())
             {
-            AttDependencyGraphNode node = (AttDependencyGraphNode) nodes.next();
+            AttDependencyGraphNode node = (AttDependencyGraphNode) matchingNodes.next();
             if (node.getSetFrom() != AttDependencyGraphNode.NOWHERE)
                 return false;
             }

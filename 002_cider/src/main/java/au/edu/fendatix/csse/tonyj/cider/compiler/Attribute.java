@@ -13,10 +13,10 @@ public class Attribute
 
     /**
      * Weights are parsed only when the type is exactly "ConstraintVariable". Otherwise ew and sw
-     * are ignored and both weights stay 0.0. t must not be null. fl is only passed on to
+     * are ignored and both weights stay 0.0. t must not be null. lineNumber is only passed on to
      * Error.die.
      */
-    public Attribute(String n, String t, String ew, String sw, String fl)
+    public Attribute(String n, String t, String ew, String sw, String lineNumber)
         {
         name = n;
         datatype = t;
@@ -24,7 +24,7 @@ public class Attribute
         if (constraintVariable)
             {
             try { editWeight = Double.parseDouble(ew); stayWeight = Double.parseDouble(sw); }
-            catch (NumberFormatException e) {Error.die(this,fl,"Invalid weight specified for attribute " + name);}
+            catch (NumberFormatException e) {Error.die(this,lineNumber,"Invalid weight specified for attribute " + name);}
             }
         }
     

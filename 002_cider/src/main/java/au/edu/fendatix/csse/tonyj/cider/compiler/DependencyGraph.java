@@ -19,9 +19,9 @@ public class DependencyGraph
      */
     private List nodes;
 
-    public DependencyGraph(List sd)
+    public DependencyGraph(List symbolDefinitionList)
         {
-        symbolDefinitionList = sd;
+        this.symbolDefinitionList = symbolDefinitionList;
         nodes = new LinkedList();
         for (Iterator it = symbolDefinitionList.iterator();it.hasNext();) {
             SymbolDefinition symbolDefinition = (SymbolDefinition) it.next();

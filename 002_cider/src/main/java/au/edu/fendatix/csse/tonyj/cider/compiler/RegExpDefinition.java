@@ -33,7 +33,7 @@ public class RegExpDefinition {
             "Regular Expression element does not have a valid name");
       }
       labelTermsAndComponents();
-      getComponentClassNames(transformationDefinitions, disjunctionDefinitions);
+      setComponentRuleClasses(transformationDefinitions, disjunctionDefinitions);
    }
 
    /**
@@ -73,7 +73,7 @@ public class RegExpDefinition {
     * searched before disjunctions, and the first name match is used. A name matching neither stops
     * compilation, reporting the line of the expression element rather than the component.
     */
-   private void getComponentClassNames(List transformationDefinitions,
+   private void setComponentRuleClasses(List transformationDefinitions,
       List disjunctionDefinitions) {
       NodeList list = regExpElement.getElementsByTagName("Component");
       int i, j;
@@ -355,7 +355,7 @@ public class RegExpDefinition {
    public void createRegularExpressionClass() {
       Element child = (Element) regExpElement.getFirstChild();
 
-      PrintWriter pw = Compiler.openTextFile(new StringBuffer(String.valueOf(Compiler.PACKAGE_DIRECTORY))
+      PrintWriter pw = Compiler.openTextFile(new StringBuffer(Compiler.PACKAGE_DIRECTORY)
          .append("RegularExpression").append(number).append(".java").toString());
       pw.println("");
       pw.println("package au.edu.fendatix.csse.tonyj.cider.interpreter;");

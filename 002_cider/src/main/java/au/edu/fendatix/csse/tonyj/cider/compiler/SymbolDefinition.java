@@ -71,7 +71,7 @@ public class SymbolDefinition
   /**
    * Specify the ID number for referencing attribute for this symbol.
    */
-  private static int attValue = 1;
+  private static int nextAttributeId = 1;
 
   /**
    * Common error symbol names that cannot be used.
@@ -404,16 +404,16 @@ public class SymbolDefinition
    * FUNCTION COMMENT: To build inherited attributes from other symbol.
    * If the symbol has extendsName.length == 0 then it doesn't need inherited
    * attributes. Otherwise it needs everything that comes from the parent symbol.
-   * @param files the list of attributes to inherit from the parent symbol.
+   * @param attributes the list of attributes to inherit from the parent symbol.
    */
-  public void addInheritedAttributes(List files)
+  public void addInheritedAttributes(List attributes)
   {
     // Find out if the symbol needs more attributes or not.
     if (this.needsMoreAttributes)
     {
       // The flag is not cleared here. Until noMoreAttributes is called, a second call would add
       // the same attributes again and report them as duplicates.
-      Iterator i = files.iterator();
+      Iterator i = attributes.iterator();
 
       while (i.hasNext())
       {
@@ -525,8 +525,8 @@ public class SymbolDefinition
       // B starts at 3. This uniqueness lets restoreAttributeValue pass an unknown ID to super. It
       // also keeps the case labels in getAttributeName distinct when inherited constants are
       // included.
-      pw.println("\tstatic final int _att_" + att.getName() + "_ = " + (this.attValue) + ";");
-      this.attValue++;
+      pw.println("\tstatic final int _att_" + att.getName() + "_ = " + (this.nextAttributeId) + ";");
+      this.nextAttributeId++;
     }
 
     if (!this.localAttributes.isEmpty())
