@@ -119,7 +119,7 @@ abstract class BaseConverter
 		// Read constraints until we reach the closing curly brace
 		while (!input.readNextToken("}")) {
 			// Check for the end of the file
-			if (input.isNextToken("end-of-file"))
+			if (input.isNextToken(TextInputFile.EOF))
 				InputError("EOF reached in the \"where\" declaration");
 			// Read a constraint
 			processConstraint(prefix + "\t");

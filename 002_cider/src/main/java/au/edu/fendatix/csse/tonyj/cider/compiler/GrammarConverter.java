@@ -55,7 +55,7 @@ public class GrammarConverter extends BaseConverter
 
       // The EOF check runs before each definition, so a missing } is reported.
       while (!input.readNextToken("}")) {
-         if (input.isNextToken("end-of-file"))
+         if (input.isNextToken(TextInputFile.EOF))
             InputError("EOF reached in the \"symbol_definitions\" declarations");
          
          processSymbolDefinition();
@@ -103,7 +103,7 @@ public class GrammarConverter extends BaseConverter
       // Attributes are comma-separated and end with ;. A symbol with no attributes ends directly
       // with ;, and a trailing comma before ; is accepted.
       while (!input.readNextToken(";")) {
-         if (input.isNextToken("end-of-file"))
+         if (input.isNextToken(TextInputFile.EOF))
             InputError("EOF reached in the symbol declaration");
          
          processAttribute();
@@ -253,7 +253,7 @@ public class GrammarConverter extends BaseConverter
 
       String attribName;
       while (!input.readNextToken("}")) {
-         if (input.isNextToken("end-of-file"))
+         if (input.isNextToken(TextInputFile.EOF))
             InputError("EOF reached in the \"init\" declaration");
          
          attribName = input.readStandardToken();
@@ -285,7 +285,7 @@ public class GrammarConverter extends BaseConverter
 
       String attribName;
       while (!input.readNextToken("}")) {
-         if (input.isNextToken("end-of-file"))
+         if (input.isNextToken(TextInputFile.EOF))
             InputError("EOF reached in the \"set\" declaration");
          
          attribName = input.readStandardToken();
